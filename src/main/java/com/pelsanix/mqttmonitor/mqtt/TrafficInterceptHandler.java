@@ -1,5 +1,7 @@
 package com.pelsanix.mqttmonitor.mqtt;
 
+import com.pelsanix.mqttmonitor.model.MqttMessageEntry;
+
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.ByteBuf;
@@ -11,11 +13,11 @@ import java.util.function.Consumer;
 
 public class TrafficInterceptHandler extends AbstractInterceptHandler {
 
-    private final Consumer<MqttEvent> consumer;
+    private final Consumer<MqttMessageEntry> consumer;
     private static final DateTimeFormatter FORMATTER =
             DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
-    public TrafficInterceptHandler(Consumer<MqttEvent> consumer) {
+    public TrafficInterceptHandler(Consumer<MqttMessageEntry> consumer) {
         this.consumer = consumer;
     }
 
@@ -33,7 +35,7 @@ public class TrafficInterceptHandler extends AbstractInterceptHandler {
             int qos = message.getQos().value();
             boolean retained = message.isRetainFlag();
 
-            MqttEvent event = new MqttEvent(timestamp, topic, qos, payload, retained);
+            MqttMessageEntry event = new MqttMessageEntry(timestamp, topic, qos, payload, retained);
             consumer.accept(event);
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,29 +56,5 @@ public class TrafficInterceptHandler extends AbstractInterceptHandler {
         } catch (Exception e) {
             return "<payload non décodable>";
         }
-    }
-
-    // ─── MqttEvent ────────────────────────────────────────────────
-    public static class MqttEvent {
-        private final String timestamp;
-        private final String topic;
-        private final int qos;
-        private final String payload;
-        private final boolean retained;
-
-        public MqttEvent(String timestamp, String topic, int qos,
-                         String payload, boolean retained) {
-            this.timestamp = timestamp;
-            this.topic     = topic;
-            this.qos       = qos;
-            this.payload   = payload;
-            this.retained  = retained;
-        }
-
-        public String getTimestamp() { return timestamp; }
-        public String getTopic()     { return topic;     }
-        public int    getQos()       { return qos;       }
-        public String getPayload()   { return payload;   }
-        public boolean isRetained()  { return retained;  }
     }
 }
