@@ -132,7 +132,10 @@ public class RuleEngine {
     // ── Fichier JSON ──────────────────────────────────────────
 
     public void saveToFile(File file) {
-        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson = new GsonBuilder()
+                .setPrettyPrinting()
+                .disableHtmlEscaping()
+                .create();
         try (Writer w = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             gson.toJson(rules, w);
         } catch (IOException e) {

@@ -220,9 +220,6 @@ public class MainFrame extends JFrame
 
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setDefaultRenderer(Object.class, new MessageRenderer());
-        table.getColumnModel().getColumn(0).setMaxWidth(110);
-        table.getColumnModel().getColumn(2).setMaxWidth(50);
-        table.getColumnModel().getColumn(3).setMaxWidth(80);
 
         JPanel left = new JPanel(new BorderLayout());
         left.add(filters, BorderLayout.NORTH);
@@ -410,7 +407,8 @@ public class MainFrame extends JFrame
                 + I18n.t("stats.displayed") + " " + tableModel.rows.size() + "    "
                 + I18n.t("stats.buffer") + " " + store.size() + " / " + store.getMaxMessages() + "    "
                 + String.format("%.1f msg/s", store.getMsgPerSecond()));
-        rulesPanel.refreshTable();
+        // Exec. / Dernier / Etat suivent sans perdre la ligne selectionnee
+        rulesPanel.repaint();
     }
 
     private boolean accept(MqttMessageEntry m)
@@ -531,7 +529,8 @@ public class MainFrame extends JFrame
         pubPayloadLbl.setText(I18n.t("publish.payload"));
         sendBtn.setText(I18n.t("publish.send"));
         tableModel.fireTableStructureChanged();
-        table.getColumnModel().getColumn(0).setMaxWidth(110);
+        table.getColumnModel().getColumn(0).setMinWidth(95);
+        table.getColumnModel().getColumn(0).setMaxWidth(120);
         table.getColumnModel().getColumn(2).setMaxWidth(50);
         table.getColumnModel().getColumn(3).setMaxWidth(80);
         if (rulesDialog != null) rulesDialog.setTitle(I18n.t("rules.title"));
