@@ -136,6 +136,7 @@ class MainFrameTest {
         assertEquals("alerts/temp=alarme 21.5", received.poll(10, TimeUnit.SECONDS));
         await(() -> frame.table.getRowCount() == 2);
         await(() -> frame.statsLbl.getText().startsWith(I18n.t("stats.total") + " 2 "));
+        assertEquals(2, frame.topicsModel.getRowCount());
 
         edt(() -> frame.topicFilterField.setText("door"));
         await(() -> frame.table.getRowCount() == 1);
@@ -158,6 +159,8 @@ class MainFrameTest {
         edt(done::dispose);
         assertTrue(Files.readString(export.toPath()).contains("home/door\t2\ttrue\topen"));
         device.disconnect();
+        edt(frame.clearBtn::doClick);
+        await(() -> frame.table.getRowCount() == 0);
 
         edt(frame::shutdown);
         assertFalse(frame.broker.isRunning());
