@@ -17,7 +17,9 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -91,6 +93,12 @@ public class RulesPanel extends JPanel
 
     private final Set<String> knownTopics = new TreeSet<>();
 
+    // Libelles retraduits par applyI18n
+    private final Map<JLabel, String> i18nLabels = new LinkedHashMap<>();
+    private final JLabel lblDesc = new JLabel();
+    private final TitledBorder editBorder = new TitledBorder(I18n.t("rules.editZone"));
+    private final TitledBorder logBorder = new TitledBorder(I18n.t("rules.logTitle"));
+
     public RulesPanel(RuleEngine engine)
     {
         this.engine = engine;
@@ -109,11 +117,11 @@ public class RulesPanel extends JPanel
 		JPanel topPanel = new JPanel(new BorderLayout());
 		topPanel.setOpaque(false);
 
-		JLabel lblTitle = new JLabel(I18n.t("rules.pageTitle"));
+		JLabel lblTitle = label("rules.pageTitle");
 		lblTitle.setFont(lblTitle.getFont().deriveFont(Font.BOLD, 16f));
 		lblTitle.setForeground(new Color(80, 80, 80));
 
-		JLabel lblDesc = new JLabel("<html><font color='gray'>"
+		lblDesc.setText("<html><font color='gray'>"
 				+ I18n.t("rules.pageDesc") + "</font></html>");
 
 		topPanel.add(lblTitle, BorderLayout.NORTH);
@@ -163,7 +171,7 @@ public class RulesPanel extends JPanel
 		logArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
 		logArea.setBackground(new Color(248, 248, 248));
 		JScrollPane logScroll = new JScrollPane(logArea);
-		logScroll.setBorder(BorderFactory.createTitledBorder(I18n.t("rules.logTitle")));
+		logScroll.setBorder(logBorder);
 		        
         // SplitPane vertical : table en haut, formulaire redimensionnable en bas
         JScrollPane tableScroll = new JScrollPane(table);
@@ -191,7 +199,7 @@ public class RulesPanel extends JPanel
         JPanel form = new JPanel(new GridBagLayout());
         form.setBackground(new Color(248,250,255));
         form.setBorder(BorderFactory.createCompoundBorder(
-                new TitledBorder(I18n.t("rules.editZone")),
+                editBorder,
                 BorderFactory.createEmptyBorder(4,8,4,8)));
 
         GridBagConstraints g = new GridBagConstraints();
@@ -219,14 +227,14 @@ public class RulesPanel extends JPanel
 		form.add(enabledCb, g);
 
 		g.gridx = 1;
-		form.add(new JLabel(I18n.t("rules.triggerTopic")), g);
+		form.add(label("rules.triggerTopic"), g);
 		g.gridx = 2;
 		g.gridwidth = 2;
 		form.add(triggerCombo, g);
 		g.gridwidth = 1;
 
         // Ligne 1 : Condition
-        g.gridx=1; g.gridy=1; form.add(new JLabel(I18n.t("rules.condition")),g);
+        g.gridx=1; g.gridy=1; form.add(label("rules.condition"),g);
         g.gridx=2; form.add(condTypeCombo,g);
         JPanel condPanel = new JPanel(new FlowLayout(FlowLayout.LEFT,2,0));
         condPanel.setOpaque(false);
@@ -248,7 +256,7 @@ public class RulesPanel extends JPanel
         g.gridx=3; form.add(condPanel,g);
 
         // Ligne 2 : Double condition ET
-        g.gridx=1; g.gridy=2; form.add(new JLabel(I18n.t("rules.cond2label")),g);
+        g.gridx=1; g.gridy=2; form.add(label("rules.cond2label"),g);
         cond2TopicCombo.setEditable(true);
         cond2TopicCombo.setPreferredSize(new Dimension(150,24));
         g.gridx=2;
@@ -265,11 +273,11 @@ public class RulesPanel extends JPanel
         // Ligne 3 : Topic d'action
         actionCombo.setEditable(true);
         actionCombo.setPreferredSize(new Dimension(300,24));
-        g.gridx=1; g.gridy=3; form.add(new JLabel(I18n.t("rules.actionTopic")),g);
+        g.gridx=1; g.gridy=3; form.add(label("rules.actionTopic"),g);
         g.gridx=2; g.gridwidth=2; form.add(actionCombo,g); g.gridwidth=1;
 
         // Ligne 4 : Payload avec tokens
-        g.gridx=1; g.gridy=4; form.add(new JLabel(I18n.t("rules.actionPayload")),g);
+        g.gridx=1; g.gridy=4; form.add(label("rules.actionPayload"),g);
         g.gridx=2; g.gridwidth=2; form.add(actionPayloadF,g); g.gridwidth=1;
 
         // Ligne 5 : tokens
@@ -313,7 +321,7 @@ public class RulesPanel extends JPanel
         // Ligne 6 : Actions supplementaires
         g.gridx = 1;
         g.gridy = 6;
-        form.add(new JLabel(I18n.t("rules.extraActions")), g);
+        form.add(label("rules.extraActions"), g);
         g.gridx = 2;
         g.gridwidth = 2;
         form.add(extraActionsF, g);
@@ -322,7 +330,7 @@ public class RulesPanel extends JPanel
         // Ligne 7 : Delai, cooldown, N/M et plage horaire
         g.gridx = 1;
         g.gridy = 7;
-        form.add(new JLabel(I18n.t("rules.delay")), g);
+        form.add(label("rules.delay"), g);
         g.gridx = 2;
         JPanel timingPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
         timingPanel.setOpaque(false);
@@ -340,16 +348,16 @@ public class RulesPanel extends JPanel
         timingPanel.add(delayField);
         timingPanel.add(new JLabel("sec"));
         timingPanel.add(Box.createHorizontalStrut(15));
-        timingPanel.add(new JLabel(I18n.t("rules.cooldown")));
+        timingPanel.add(label("rules.cooldown"));
         timingPanel.add(cooldownField);
         timingPanel.add(new JLabel("sec"));
         timingPanel.add(Box.createHorizontalStrut(15));
-        timingPanel.add(new JLabel(I18n.t("rules.afterN")));
+        timingPanel.add(label("rules.afterN"));
         triggerNField.setText("0");
         timingPanel.add(triggerNField);
-        timingPanel.add(new JLabel(I18n.t("rules.msgs")));
+        timingPanel.add(label("rules.msgs"));
         timingPanel.add(Box.createHorizontalStrut(15));
-        timingPanel.add(new JLabel(I18n.t("rules.timeRange")));
+        timingPanel.add(label("rules.timeRange"));
         // Combos avec heures par demi-heure
         timeFromCombo.addItem("");
         timeToCombo.addItem("");
@@ -641,7 +649,19 @@ public class RulesPanel extends JPanel
         table.getColumnModel().getColumn(7).setMaxWidth(40); table.getColumnModel().getColumn(7).setMinWidth(30);
         importBtn.setText(I18n.t("rules.import"));
         exportBtn.setText(I18n.t("rules.export"));
+        i18nLabels.forEach((l, key) -> l.setText(I18n.t(key)));
+        lblDesc.setText("<html><font color='gray'>" + I18n.t("rules.pageDesc") + "</font></html>");
+        editBorder.setTitle(I18n.t("rules.editZone"));
+        logBorder.setTitle(I18n.t("rules.logTitle"));
         updateSummary();
+        repaint();
+    }
+
+    private JLabel label(String key)
+    {
+        JLabel l = new JLabel(I18n.t(key));
+        i18nLabels.put(l, key);
+        return l;
     }
 
     private void styleBtn(JButton b, Color bg)

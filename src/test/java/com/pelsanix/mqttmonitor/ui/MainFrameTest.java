@@ -26,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -176,6 +177,8 @@ class MainFrameTest {
             assertEquals(I18n.Lang.EN, I18n.getLang());
             assertEquals("▶  Start Broker", frame.startBtn.getText());
             button(frame.rulesPanel, "rules.duplicate");
+            assertTrue(all(frame.rulesPanel, JLabel.class, new ArrayList<>()).stream()
+                    .anyMatch(l -> "Trigger topic:".equals(l.getText())));
         } finally {
             edt(frame.langBtn::doClick);
         }
