@@ -174,7 +174,6 @@ public class MainFrame extends JFrame
         buildUI();
         wireListeners();
         applyI18n();
-        updateBrokerState();
 
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter()
