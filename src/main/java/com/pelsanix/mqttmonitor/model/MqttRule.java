@@ -23,6 +23,8 @@ public class MqttRule {
             Pattern.compile("-?\\d+(\\.\\d+)?");
     private static final DateTimeFormatter HH_MM_SS =
             DateTimeFormatter.ofPattern("HH:mm:ss");
+    private static final DateTimeFormatter HH_MM =
+            DateTimeFormatter.ofPattern("HH:mm");
 
     private boolean enabled = true;
     private String triggerTopic;
@@ -149,7 +151,7 @@ public class MqttRule {
 
     public boolean isInTimeRange() {
         if (timeFrom.isEmpty() || timeTo.isEmpty()) return true;
-        String now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+        String now = LocalTime.now().format(HH_MM);
         if (timeFrom.compareTo(timeTo) <= 0) {
             return now.compareTo(timeFrom) >= 0 && now.compareTo(timeTo) < 0;
         }

@@ -284,8 +284,8 @@ public class MainFrame extends JFrame
         scenarioBtn.addActionListener(e -> showRules());
         exportBtn.addActionListener(e -> exportMessages());
         sendBtn.addActionListener(e -> publishMessage());
-        pauseBtn.addActionListener(e -> { paused = !paused; applyI18n(); });
-        autoScrollBtn.addActionListener(e -> { autoScroll = !autoScroll; applyI18n(); });
+        pauseBtn.addActionListener(e -> { paused = !paused; updateToggles(); });
+        autoScrollBtn.addActionListener(e -> { autoScroll = !autoScroll; updateToggles(); });
         clearBtn.addActionListener(e -> { store.clear(); lastTotal = -1; });
         copyTopicBtn.addActionListener(e -> copy(copyTopicBtn, "btn.copyTopic", detailTopicLbl.getText()));
         copyPayloadBtn.addActionListener(e -> copy(copyPayloadBtn, "btn.copyPayload", detailArea.getText()));
@@ -381,15 +381,18 @@ public class MainFrame extends JFrame
     private void refresh()
     {
         long total = store.getTotalReceived();
-        String filter = topicFilterField.getText() + "\n" + payloadFilterField.getText() + "\n"
-                + searchField.getText() + "\n" + retainedCb.isSelected() + qos2Cb.isSelected() + qos2RetCb.isSelected();
+        String topicF = topicFilterField.getText().trim().toLowerCase();
+        String payloadF = payloadFilterField.getText().trim().toLowerCase();
+        String search = searchField.getText().trim().toLowerCase();
+        String filter = topicF + "\n" + payloadF + "\n" + search + "\n"
+                + retainedCb.isSelected() + qos2Cb.isSelected() + qos2RetCb.isSelected();
         if (!paused && (total != lastTotal || !filter.equals(lastFilter)))
         {
             lastTotal = total;
             lastFilter = filter;
             List<MqttMessageEntry> shown = new ArrayList<>();
             for (MqttMessageEntry m : store.snapshot())
-                if (accept(m)) shown.add(m);
+                if (accept(m, topicF, payloadF, search)) shown.add(m);
             tableModel.rows = shown;
             tableModel.fireTableDataChanged();
             if (autoScroll && !shown.isEmpty())
@@ -410,13 +413,11 @@ public class MainFrame extends JFrame
         rulesPanel.repaint();
     }
 
-    private boolean accept(MqttMessageEntry m)
+    private boolean accept(MqttMessageEntry m, String topicF, String payloadF, String search)
     {
         String topic = m.getTopic().toLowerCase();
         String payload = m.getPayload().toLowerCase();
-        String search = searchField.getText().trim().toLowerCase();
-        if (!topic.contains(topicFilterField.getText().trim().toLowerCase())
-                || !payload.contains(payloadFilterField.getText().trim().toLowerCase())
+        if (!topic.contains(topicF) || !payload.contains(payloadF)
                 || !(topic.contains(search) || payload.contains(search)))
             return false;
         // Aucune case cochee : tout passe ; sinon seules les sortes cochees
@@ -511,8 +512,7 @@ public class MainFrame extends JFrame
         retainedCb.setText(I18n.t("filter.retained"));
         qos2Cb.setText(I18n.t("filter.qos2"));
         qos2RetCb.setText(I18n.t("filter.qos2ret"));
-        pauseBtn.setText(I18n.t(paused ? "btn.resume" : "btn.pause"));
-        autoScrollBtn.setText(I18n.t(autoScroll ? "btn.autoScrollOn" : "btn.autoScrollOff"));
+        updateToggles();
         clearBtn.setText(I18n.t("btn.clear"));
         legendRetained.setText(I18n.t("legend.retained"));
         legendQos2.setText(I18n.t("legend.qos2"));
@@ -536,6 +536,12 @@ public class MainFrame extends JFrame
         rulesPanel.applyI18n();
         updateBrokerState();
         repaint();
+    }
+
+    private void updateToggles()
+    {
+        pauseBtn.setText(I18n.t(paused ? "btn.resume" : "btn.pause"));
+        autoScrollBtn.setText(I18n.t(autoScroll ? "btn.autoScrollOn" : "btn.autoScrollOff"));
     }
 
     // ---- Utilitaires ----
