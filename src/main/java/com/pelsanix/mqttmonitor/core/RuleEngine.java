@@ -2,6 +2,7 @@ package com.pelsanix.mqttmonitor.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pelsanix.mqttmonitor.model.MqttRule;
@@ -131,19 +132,20 @@ public class RuleEngine {
 
     // ── Fichier JSON ──────────────────────────────────────────
 
-    public void saveToFile(File file) {
+    public void saveToFile(File file) throws IOException {
         Gson gson = new GsonBuilder()
                 .setPrettyPrinting()
                 .disableHtmlEscaping()
                 .create();
         try (Writer w = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             gson.toJson(rules, w);
-        } catch (IOException e) {
-            System.err.println("Erreur sauvegarde règles : " + e.getMessage());
+        } catch (JsonIOException e) {
+            // Gson enveloppe l'erreur d'écriture (disque plein...)
+            throw new IOException(e.getMessage(), e);
         }
     }
 
-    public void loadFromFile(File file) {
+    public void loadFromFile(File file) throws IOException {
         try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             List<MqttRule> loaded = new Gson().fromJson(
                     r, new TypeToken<List<MqttRule>>() {}.getType());
@@ -152,8 +154,8 @@ public class RuleEngine {
             matchCounts.clear();
             rules.addAll(loaded);
             System.out.println(loaded.size() + " règle(s) chargée(s) depuis " + file);
-        } catch (IOException | JsonParseException e) {
-            System.err.println("Erreur chargement règles : " + e.getMessage());
+        } catch (JsonParseException e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 }

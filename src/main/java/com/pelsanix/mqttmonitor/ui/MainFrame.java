@@ -169,7 +169,14 @@ public class MainFrame extends JFrame
         });
         engine.setLogListener(rulesPanel::appendLog);
         File rulesFile = workFile(RULES_FILE);
-        if (rulesFile.exists()) engine.loadFromFile(rulesFile);
+        try
+        {
+            if (rulesFile.exists()) engine.loadFromFile(rulesFile);
+        }
+        catch (IOException ex)
+        {
+            System.err.println("Erreur chargement règles : " + ex.getMessage());
+        }
 
         buildUI();
         wireListeners();
@@ -475,7 +482,15 @@ public class MainFrame extends JFrame
         timer.stop();
         broker.stop();
         store.setHistorize(false, workFile("history"));
-        engine.saveToFile(workFile(RULES_FILE));
+        try
+        {
+            engine.saveToFile(workFile(RULES_FILE));
+        }
+        catch (IOException ex)
+        {
+            JOptionPane.showMessageDialog(this, I18n.t("err.export") + ex.getMessage(),
+                    I18n.t("err.brokerTitle"), JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     private void quit()

@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -812,7 +813,16 @@ public class RulesPanel extends JPanel
         JFileChooser fc = new JFileChooser();
         fc.setFileFilter(new FileNameExtensionFilter("JSON", "json"));
         if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        engine.loadFromFile(fc.getSelectedFile());
+        try
+        {
+            engine.loadFromFile(fc.getSelectedFile());
+        }
+        catch (IOException ex)
+        {
+            JOptionPane.showMessageDialog(this, ex.getMessage(),
+                    I18n.t("err.brokerTitle"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         refreshTable();
         statusLbl.setText(I18n.t("rules.imported") + " " + engine.size());
     }
@@ -823,7 +833,16 @@ public class RulesPanel extends JPanel
         fc.setSelectedFile(new File("gce_mqtt_rules.json"));
         fc.setFileFilter(new FileNameExtensionFilter("JSON", "json"));
         if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
-        engine.saveToFile(fc.getSelectedFile());
+        try
+        {
+            engine.saveToFile(fc.getSelectedFile());
+        }
+        catch (IOException ex)
+        {
+            JOptionPane.showMessageDialog(this, I18n.t("err.export") + ex.getMessage(),
+                    I18n.t("err.brokerTitle"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         statusLbl.setText(I18n.t("rules.exported") + " " + engine.size());
     }
 	

@@ -7,6 +7,7 @@ import static com.pelsanix.mqttmonitor.Device.publish;
 import static com.pelsanix.mqttmonitor.Device.subscribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -14,6 +15,7 @@ import com.pelsanix.mqttmonitor.model.MqttRule;
 import com.pelsanix.mqttmonitor.mqtt.TrafficInterceptHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
@@ -198,8 +200,17 @@ class RuleEngineTest {
         assertEquals(gson.toJson(engine.getRules()), gson.toJson(loaded.getRules()));
 
         Files.writeString(file.toPath(), "[{ pas du json");
-        loaded.loadFromFile(file);
+        assertThrows(IOException.class, () -> loaded.loadFromFile(file));
         assertEquals(2, loaded.size());
         assertFalse(loaded.getRule(0).isEnabled());
+    }
+
+    @Test
+    void aFailedSaveIsReported(@TempDir Path dir) {
+        rule("t", "*");
+        assertThrows(IOException.class, () -> engine.saveToFile(dir.resolve("absent/rules.json").toFile()));
+        // disque plein pendant l'écriture, au-delà du tampon
+        rule("u", "*").setActionPayload("x".repeat(20000));
+        assertThrows(IOException.class, () -> engine.saveToFile(new File("/dev/full")));
     }
 }
