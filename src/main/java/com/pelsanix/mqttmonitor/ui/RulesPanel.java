@@ -354,7 +354,6 @@ public class RulesPanel extends JPanel
         timingPanel.add(new JLabel("sec"));
         timingPanel.add(Box.createHorizontalStrut(15));
         timingPanel.add(label("rules.afterN"));
-        triggerNField.setText("0");
         timingPanel.add(triggerNField);
         timingPanel.add(label("rules.msgs"));
         timingPanel.add(Box.createHorizontalStrut(15));
@@ -786,7 +785,6 @@ public class RulesPanel extends JPanel
         String cond = buildCondition();
         MqttRule testRule = new MqttRule(trigger, cond, "", "");
         boolean matches = testRule.matches(testMsg);
-        testRule.buildActionPayload(testMsg, trigger);
 
         String action = actionCombo.getSelectedItem() != null ? actionCombo.getSelectedItem().toString() : "";
         String payload = actionPayloadF.getText(); // use current payload
